@@ -209,7 +209,7 @@ public class TWXQueryUtils {
             // Empty objects from unsupported children are left out of the array. A nested
             // collection is always kept, even when its own array is empty.
             if (jsonFilter.length() > 0) {
-                filtersJsonArray.push(jsonFilter);
+                filtersJsonArray.put(jsonFilter);
             }
         }
 

@@ -1,0 +1,9 @@
+/* Replacement of the Integrity Java API (com.mks.api), own code written from the project's calls; not the vendor library. */
+package com.mks.api.response.impl;
+
+import java.util.ArrayList;
+
+/** A list of plain values (a multi-valued field). */
+public class ValueListImpl extends ArrayList<Object> {
+    private static final long serialVersionUID = 1L;
+}

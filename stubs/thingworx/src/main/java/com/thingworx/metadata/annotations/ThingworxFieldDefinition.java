@@ -1,0 +1,21 @@
+/* Stand-in for the ThingWorx platform (host): a plain replacement of the class the project calls, not the real SDK. */
+package com.thingworx.metadata.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ThingworxFieldDefinition {
+    String name();
+
+    String description() default "";
+
+    String baseType();
+
+    int ordinal() default 0;
+
+    String[] aspects() default {};
+}
