@@ -40,7 +40,6 @@ public class ConnectorExample {
         parameters.SetStringValue("queryName", "Open Defects");
         parameters.SetInfoTableValue("dataShape", new InfoTable(TWXDataShapeUtils.createDataShapeDefinition("ID", "Summary", "State")));
         print("Open Defects", TWXThingUtils.runService("IntegrityConnector", "GetItems", parameters));
-        System.exit(0);
     }
 
     private static void print(String title, InfoTable table) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorlevik.infrastructure.MisconfiguredThingException;
 import com.lorlevik.infrastructure.TWXThingUtils;
-import com.lorlevik.integrityserver.IntegrityServer;
 import com.mks.api.response.APIConnectionException;
 import com.mks.api.response.APIException;
 import com.thingworx.platform.Platform;
@@ -14,7 +13,6 @@ import com.thingworx.things.Thing;
 import com.thingworx.types.collections.ConfigurationTableCollection;
 import com.thingworx.webservices.context.ThreadLocalContext;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -52,9 +50,8 @@ class ConnectorStartTest extends ConnectorTestSupport {
         setProperties(other, "hostname", "");
         assertThrows(IllegalArgumentException.class, () -> TWXThingUtils.runService(other, "UpdateConnectorConfiguration"));
 
-        IntegrityServer gone = IntegrityServer.start(0, Path.of("../stubs/integrity-server/demo.json"));
-        gone.close();
-        setProperties(other, "hostname", "127.0.0.1", "port", gone.getPort());
+        // nothing listens on port 1 of this machine
+        setProperties(other, "hostname", "127.0.0.1", "port", 1);
         assertThrows(APIConnectionException.class, () -> TWXThingUtils.runService(other, "UpdateConnectorConfiguration"));
         assertThrows(APIConnectionException.class, () -> TWXThingUtils.runService(other, "Connect"));
     }
