@@ -184,8 +184,8 @@ class LibraryJobsTest {
         Query built = new Query();
         built.setFilters(collection);
         JSONObject converted = TWXQueryUtils.convertQueryToJson(built);
-        assertEquals("{\"filters\":{\"filters\":[{\"fieldName\":\"age\",\"type\":\"LE\",\"value\":41}],\"type\":\"AND\"}}",
-                converted.toString().replace("\"value\":41,\"type\":\"LE\"", "\"type\":\"LE\",\"value\":41"));
+        assertTrue(new JSONObject("{\"filters\":{\"filters\":[{\"fieldName\":\"age\",\"type\":\"LE\",\"value\":41}],\"type\":\"AND\"}}")
+                .similar(converted), converted.toString());
         assertEquals(2, TWXQueryUtils.filterInfoTable(table, TWXQueryUtils.createQuery(converted, table.getDataShape()), table.getDataShape()).getLength());
         assertEquals(0, TWXQueryUtils.convertQueryToJson(new Query()).length());
     }
@@ -268,7 +268,7 @@ class LibraryJobsTest {
 
     @Test
     void valuesTokensParametersAndRepositoryPaths() throws Exception {
-        assertEquals("ab-c_d.e", ThingWorxUtils.removeIllegalCharacters("a b/c!-c_d.e".replace("c!-c", "-c")));
+        assertEquals("ab-c_d.e", ThingWorxUtils.removeIllegalCharacters("a b/-c_d.e!"));
 
         ValueCollection values = new ValueCollection();
         ThingWorxUtils.setFieldValue(values, "i", 1);

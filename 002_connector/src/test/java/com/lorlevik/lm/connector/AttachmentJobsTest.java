@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorlevik.infrastructure.TWXURLUtils;
 import com.lorlevik.infrastructure.ThingWorxUtils;
 import com.mks.api.response.APIException;
 import com.thingworx.system.managers.MediaEntityManager;
@@ -71,7 +72,7 @@ class AttachmentJobsTest extends ConnectorTestSupport {
     void richTextLinksBecomeMediaEntitiesDownloadedOnce() throws Exception {
         String html = (String) call("GetItem", "itemId", "1", "dataShape", shape("Description")).getFirstRow().getValue("Description");
         String name = MEDIA_PREFIX + "1_diagram.png";
-        assertTrue(html.contains("\"" + com.lorlevik.infrastructure.TWXURLUtils.getMediaEntityURL(name, true) + "\""), html);
+        assertTrue(html.contains("\"" + TWXURLUtils.getMediaEntityURL(name, true) + "\""), html);
         MediaEntity media = MediaEntityManager.getInstance().getEntity(name);
         assertArrayEquals("PNG-DIAGRAM".getBytes(StandardCharsets.UTF_8), media.getImportedContent());
 
@@ -92,8 +93,7 @@ class AttachmentJobsTest extends ConnectorTestSupport {
         assertNull(MediaEntityManager.getInstance().getEntity(MEDIA_PREFIX + "1_diagram.png"));
         assertNotNull(MediaEntityManager.getInstance().getEntity("PTC_IntegrityLM_Connector_Attachment_AttachmentJobsTest2_1_diagram.png"));
         assertNotNull(MediaEntityManager.getInstance().getEntity("Unrelated.Media"));
-        List<Object> names = List.of(MediaEntityManager.getInstance().getEntityCollection().getNames().toArray());
-        assertTrue(names.stream().noneMatch(entity -> entity.toString().startsWith(MEDIA_PREFIX)));
+        assertTrue(MediaEntityManager.getInstance().getEntityCollection().getNames().stream().noneMatch(entity -> entity.startsWith(MEDIA_PREFIX)));
         InfoTable all = call("GetAttachments", "itemIds", list("1", "3"));
         assertEquals(List.of("diagram.png", "console.log"), column(all, "FileName"));
     }

@@ -1,5 +1,6 @@
 package com.lorlevik.lm.connector;
 
+import com.lorlevik.infrastructure.TWXInfoTableUtils;
 import com.lorlevik.infrastructure.TWXThingUtils;
 import com.lorlevik.infrastructure.ThingWorxUtils;
 import com.lorlevik.integrityserver.IntegrityServer;
@@ -84,7 +85,7 @@ abstract class ConnectorTestSupport {
     }
 
     static InfoTable list(String... values) {
-        return com.lorlevik.infrastructure.TWXInfoTableUtils.createGenericStringList(values);
+        return TWXInfoTableUtils.createGenericStringList(values);
     }
 
     /** A one-row table of the values, typed by their Java types. */

@@ -307,7 +307,7 @@ final class CommandHandler {
                 document = store.items.get(document.parent);
             }
             String rootType = (String) document.at(null).values.get("Type");
-            if (!"segment".equals(store.type(rootType).documentClass) || document != parent && parent.parent == null) {
+            if (!"segment".equals(store.type(rootType).documentClass)) {
                 throw new APIException("Item " + parent.id + " is not a document or content of one");
             }
             values.put("Document ID", document.id);
@@ -349,24 +349,24 @@ final class CommandHandler {
     private void applyEdits(Map<String, Object> values, Map<String, List<String>> options, String user) throws APIException {
         values.put("Modified By", user);
         for (String assignment : options.getOrDefault("field", List.of())) {
-            FieldDef field = store.field(assignment.substring(0, Math.max(assignment.indexOf('='), 0)));
-            values.put(field.name, store.parse(field, assignment.substring(assignment.indexOf('=') + 1)));
+            FieldDef field = assignedField(assignment);
+            values.put(field.name, store.parse(field, assignedValue(assignment)));
         }
         for (String assignment : options.getOrDefault("richContentField", List.of())) {
-            FieldDef field = store.field(assignment.substring(0, Math.max(assignment.indexOf('='), 0)));
+            FieldDef field = assignedField(assignment);
             if (!field.richContent) {
                 throw new APIException("Field " + field.name + " is not a rich text field");
             }
-            values.put(field.name, assignment.substring(assignment.indexOf('=') + 1));
+            values.put(field.name, assignedValue(assignment));
         }
         for (String operation : new String[] { "addFieldValues", "removeFieldValues" }) {
             for (String assignment : options.getOrDefault(operation, List.of())) {
-                FieldDef field = store.field(assignment.substring(0, Math.max(assignment.indexOf('='), 0)));
+                FieldDef field = assignedField(assignment);
                 if (!field.multiValued) {
                     throw new APIException("Field " + field.name + " is not multi-valued");
                 }
                 List<Object> current = new ArrayList<>(values.get(field.name) == null ? List.of() : (List<Object>) values.get(field.name));
-                List<Object> changed = (List<Object>) store.parse(field, assignment.substring(assignment.indexOf('=') + 1));
+                List<Object> changed = (List<Object>) store.parse(field, assignedValue(assignment));
                 if (operation.equals("addFieldValues")) {
                     changed.stream().filter(value -> !current.contains(value)).forEach(current::add);
                 } else {
@@ -380,6 +380,16 @@ final class CommandHandler {
                 editAttachment(values, operation, specification, user);
             }
         }
+    }
+
+    /** The field of an assignment "Field=value". */
+    private FieldDef assignedField(String assignment) throws APIException {
+        return store.field(assignment.substring(0, Math.max(assignment.indexOf('='), 0)));
+    }
+
+    /** The value of an assignment "Field=value". */
+    private static String assignedValue(String assignment) {
+        return assignment.substring(assignment.indexOf('=') + 1);
     }
 
     /** field=F,path=remote://P,name=N,summary=S: adds, updates or removes one attachment. */

@@ -6,6 +6,7 @@ import com.lorlevik.integrityserver.Store.ItemRecord;
 import com.lorlevik.integrityserver.Store.Revision;
 import com.mks.api.response.APIException;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -188,7 +189,7 @@ final class QueryEvaluator {
         if (withTime) {
             return date.getTime() / 1000 * 1000;
         }
-        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private static boolean compare(double value, double operand, String operator) {
