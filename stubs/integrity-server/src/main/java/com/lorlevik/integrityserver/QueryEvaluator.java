@@ -19,8 +19,9 @@ import java.util.regex.Pattern;
 
 /**
  * The query grammar the connector writes: (a and b), (a or b), (not(a)), field[F] = v ("a","b" for several),
- * contains "t", = <> < <= > >= on numbers, between D and D, between time T and T, is empty, .hasAttachments,
- * relationship[ID] backwards forwards using [F] =N and relationship.exists backwards forwards using [F].
+ * contains "t" (\" and \\ stand for " and \), = <> < <= > >= on numbers, between D and D, between time T and T,
+ * is empty, .hasAttachments, relationship[ID] backwards forwards using [F] =N and
+ * relationship.exists backwards forwards using [F].
  */
 final class QueryEvaluator {
     interface Condition {
@@ -62,7 +63,9 @@ final class QueryEvaluator {
         boolean quoted = false;
         for (int i = 0; i < inner.length(); i++) {
             char c = inner.charAt(i);
-            if (c == '"') {
+            if (quoted && c == '\\') {
+                i++;
+            } else if (c == '"') {
                 quoted = !quoted;
             } else if (!quoted && c == '(' && depth++ == 0) {
                 String between = inner.substring(previousEnd, i).trim();
@@ -72,6 +75,9 @@ final class QueryEvaluator {
                 parts.add(parse(inner.substring(start, i + 1)));
                 previousEnd = i + 1;
             }
+        }
+        if (quoted || depth != 0) {
+            throw new APIException("Invalid query definition: " + text);
         }
         boolean any = operator.equals("or");
         return (item, revision) -> {
@@ -113,7 +119,7 @@ final class QueryEvaluator {
         } else if (rest.equals(" is empty")) {
             return (item, revision) -> isEmpty(value(item, revision, field));
         } else if (rest.startsWith(" contains \"") && rest.endsWith("\"")) {
-            String part = rest.substring(11, rest.length() - 1).toLowerCase(Locale.ROOT);
+            String part = rest.substring(11, rest.length() - 1).replaceAll("\\\\(.)", "$1").toLowerCase(Locale.ROOT);
             return (item, revision) -> {
                 Object value = value(item, revision, field);
                 return value != null && CommandHandler.plainText(String.valueOf(value)).toLowerCase(Locale.ROOT).contains(part);

@@ -1,6 +1,8 @@
 package com.lorlevik.lm.connector.query;
 
 import com.lorlevik.lm.connector.field.Field;
+import com.thingworx.types.data.filters.AndFilterCollection;
+import com.thingworx.types.data.filters.FilterCollection;
 import com.thingworx.types.data.filters.OrFilterCollection;
 import com.thingworx.types.data.filters.RangeFilter;
 
@@ -33,13 +35,15 @@ public class MultivaluedRelationshipRangeQuery implements IQuery {
 		
 		if (Field.isFieldValueMultiValued(value)) {
 			String[] tokens = value.split(",");
-			OrFilterCollection orFilterCollection = new OrFilterCollection();
+			// Each value keeps the filter's match type. Not equal to several values means equal to
+			// none of them, so those filters are joined with and, as in SetQuery.
+			FilterCollection filterCollection = filter.getMatchType() == -3 ? new AndFilterCollection() : new OrFilterCollection();
 			
 			for (String token : tokens) {
-				RangeFilter rangeFilter = new RangeFilter(field.getName(), 0, token);
-				orFilterCollection.addFilter(rangeFilter);
+				RangeFilter rangeFilter = new RangeFilter(field.getName(), filter.getMatchType(), token);
+				filterCollection.addFilter(rangeFilter);
 			}
-			query = parser.parseFilter(orFilterCollection);
+			query = parser.parseFilter(filterCollection);
 		} else {
 			query = parser.parseFilter(filter);
 		}

@@ -14,6 +14,11 @@ public class TextRangeQuery implements IQuery {
 
 	@Override
 	public String translate() {
+		// Only an equal match narrows the search on the server; for the other match types the
+		// rows are filtered locally alone, as a text that contains the value says nothing of them.
+		if (this.filter.getMatchType() != 0) {
+			return QueryParser.EMPTY_QUERY_DEFINITION;
+		}
 		StringBuilder query = new StringBuilder();
 		Field field = this.parser.getField(this.filter.getFieldName());
 
@@ -23,7 +28,8 @@ public class TextRangeQuery implements IQuery {
 		query.append("contains");
 		query.append((char)32);
 		query.append("\"");
-		query.append(this.filter.getMatchValue().toString());
+		// A backslash or quote in the value is escaped so that it stays inside the quoted text.
+		query.append(this.filter.getMatchValue().toString().replace("\\", "\\\\").replace("\"", "\\\""));
 		query.append("\"");
 		query.append((char)41);
 
