@@ -96,7 +96,7 @@ public final class CommandResponseUtils {
 			// Apply specific processing with macros if is rich text
 			if (field != null && "RichText".equals(field.getEffectiveType())) {
 				String text = item.getField(name).getValueAsString();
-				if (!text.isEmpty()) {
+				if (text != null && !text.isEmpty()) {
 					text = IntegrityUtils.formatRichText(text, item, name, config, integrityLM, asOfDate, asOfLabel,
 							effectiveUser);
 					result.SetStringValue(name, text);
@@ -131,7 +131,7 @@ public final class CommandResponseUtils {
 			values.SetDateTimeValue(fieldName, date);
 			break;
 		case LONG:
-			values.SetLongValue(fieldName, wrapped.getInteger());
+			values.SetLongValue(fieldName, wrapped.getLong());
 			break;
 		case INTEGER:
 			values.SetIntegerValue(fieldName, wrapped.getInteger());

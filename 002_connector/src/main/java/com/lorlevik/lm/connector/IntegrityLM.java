@@ -408,13 +408,16 @@ public class IntegrityLM {
 		// The attachment is selected by name, while the item is given by the issue option.
 		cmd.addSelection(attachmentName);
 
-		connectionManager.runCommand(cmd, config.getUserName(effectiveUser));
-		// The media entity is created from the file after the command has returned.
-		ThingWorxUtils.createMediaEntity(mediaEntityName, tempMediaFile, "Media Entity for attachment: " + attachmentName);
-
-		// A file that cannot be deleted is only logged and does not fail the call.
-		if (!tempMediaFile.delete()) {
-			LOGGER.warn("Could not delete temporary attachment file from the system");
+		try {
+			connectionManager.runCommand(cmd, config.getUserName(effectiveUser));
+			// The media entity is created from the file after the command has returned.
+			ThingWorxUtils.createMediaEntity(mediaEntityName, tempMediaFile, "Media Entity for attachment: " + attachmentName);
+		} finally {
+			// Deleted whether or not the download worked. A file that cannot be deleted is only
+			// logged and does not fail the call.
+			if (!tempMediaFile.delete()) {
+				LOGGER.warn("Could not delete temporary attachment file from the system");
+			}
 		}
 	}
 

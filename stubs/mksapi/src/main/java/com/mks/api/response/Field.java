@@ -66,6 +66,10 @@ public class Field implements Serializable {
         return value == null ? null : ((Number) value).intValue();
     }
 
+    public Long getLong() {
+        return value == null ? null : ((Number) value).longValue();
+    }
+
     public Double getDouble() {
         return value == null ? null : ((Number) value).doubleValue();
     }
