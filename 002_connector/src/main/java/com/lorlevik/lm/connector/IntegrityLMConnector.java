@@ -678,8 +678,9 @@ public class IntegrityLMConnector extends Thing {
     }
 
     // Lazily builds the IntegrityLM for this thing's name. It requires integrityMap and
-    // configurationMap to be non-null.
-    private IntegrityLM getIntegrityInstance() throws Exception {
+    // configurationMap to be non-null. Synchronized, so concurrent service calls share one
+    // instance.
+    private synchronized IntegrityLM getIntegrityInstance() throws Exception {
         String name = this.getName();
         IntegrityLM integrity = integrityMap.get(name);
         if (integrity == null) {
@@ -697,9 +698,9 @@ public class IntegrityLMConnector extends Thing {
     }
 
     // Returns the configuration for this thing's name and requires configurationMap to be
-    // non-null. If none exists, a new one is created without loading its maps and without an
-    // IntegrityLM.
-    private ConnectorConfiguration getConnectorConfiguration() {
+    // non-null. If none exists, a new one is created without an IntegrityLM, its maps loaded
+    // from the stored configuration data.
+    private synchronized ConnectorConfiguration getConnectorConfiguration() {
         String name = this.getName();
         ConnectorConfiguration configuration = configurationMap.get(name);
         if (configuration == null) {
@@ -707,6 +708,7 @@ public class IntegrityLMConnector extends Thing {
             // instance, which replaces it.
             configuration = new ConnectorConfiguration(name);
             configurationMap.put(name, configuration);
+            configuration.updateMaps(this.getConfigurationData());
         }
         return configuration;
     }

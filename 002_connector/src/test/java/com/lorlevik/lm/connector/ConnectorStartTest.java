@@ -1,11 +1,16 @@
 package com.lorlevik.lm.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorlevik.infrastructure.MisconfiguredThingException;
 import com.lorlevik.infrastructure.TWXThingUtils;
+import com.lorlevik.lm.connector.connection.Connection;
+import com.lorlevik.lm.connector.connection.ConnectionSettings;
+import com.mks.api.Command;
+import com.mks.api.IntegrationPointFactory;
 import com.mks.api.response.APIConnectionException;
 import com.mks.api.response.APIException;
 import com.thingworx.platform.Platform;
@@ -13,6 +18,9 @@ import com.thingworx.things.Thing;
 import com.thingworx.types.collections.ConfigurationTableCollection;
 import com.thingworx.webservices.context.ThreadLocalContext;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +68,7 @@ class ConnectorStartTest extends ConnectorTestSupport {
     void sessionsConnectDisconnectAndCheckThePassword() throws Exception {
         call("Connect");
         call("DisconnectAll");
+        assertEquals("ID", result("GetFieldName", "fieldID", -5));
         assertEquals(List.of("All Requirements", "Open Defects"), column(call("GetQueries"), "item"));
 
         createConnector("WrongPasswordConnector", server.getPort(), "integration");
@@ -67,6 +76,23 @@ class ConnectorStartTest extends ConnectorTestSupport {
         TWXThingUtils.runService("WrongPasswordConnector", "DisconnectAll");
         APIException refused = assertThrows(APIException.class, () -> TWXThingUtils.runService("WrongPasswordConnector", "Connect"));
         assertTrue(refused.getMessage().contains("Invalid user name or password"));
+    }
+
+    @Test
+    void aRejectedCommandLeavesTheRunningOneItsSession() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConnectionSettings settings = new ConnectionSettings("integration", "integration", 4, 16, true, "127.0.0.1", silent.getLocalPort(), 5, false);
+            Connection connection = new Connection(null, settings, IntegrationPointFactory.getInstance().createIntegrationPoint("127.0.0.1", silent.getLocalPort(), false, 4, 16));
+            Thread running = new Thread(() -> assertThrows(APIConnectionException.class, () -> connection.runCommand(new Command("im", "connect"))));
+            running.start();
+            Socket answered = silent.accept();
+            connection.releaseConnection();
+            assertThrows(APIConnectionException.class, () -> connection.runCommand(new Command("im", "connect")));
+            assertTrue(connection.isRunningCommand());
+            answered.close();
+            running.join();
+            assertFalse(connection.isRunningCommand());
+        }
     }
 
     @Test

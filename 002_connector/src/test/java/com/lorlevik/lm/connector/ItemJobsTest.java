@@ -91,6 +91,12 @@ class ItemJobsTest extends ConnectorTestSupport {
         assertEquals(List.of(2, 4, 5), query("{\"type\":\"Between\",\"fieldName\":\"Estimate\",\"from\":2,\"to\":5}"));
         assertEquals(List.of(3), query("{\"type\":\"Like\",\"fieldName\":\"Summary\",\"value\":\"*button*\"}"));
         assertEquals(List.of(5), query("{\"type\":\"EQ\",\"fieldName\":\"Summary\",\"value\":\"Crash on logout\"}"));
+        assertEquals(List.of(3, 4), query(defects("{\"type\":\"NE\",\"fieldName\":\"Summary\",\"value\":\"Crash on logout\"}")));
+
+        String quoted = (String) result("CreateItem", "typeName", "Requirement", "fieldValues", row("Summary", "Screen 17\" wide"));
+        assertEquals(List.of(Integer.valueOf(quoted)), column(call("GetItems", "queryDefinition", new JSONObject("{\"filters\":{\"type\":\"And\",\"filters\":["
+                + "{\"type\":\"EQ\",\"fieldName\":\"Type\",\"value\":\"Requirement\"},{\"type\":\"Like\",\"fieldName\":\"Summary\",\"value\":\"*17\\\" wide\"}]}}"),
+                "queryDataShape", shape(ITEM_FIELDS), "dataShape", shape("ID:INTEGER")), "ID"));
     }
 
     @Test
@@ -128,16 +134,17 @@ class ItemJobsTest extends ConnectorTestSupport {
         String id = (String) result("CreateItem", "typeName", "Requirement", "fieldValues", row("Summary", "Edit me", "Tags", list("ui"), "Priority", "Medium"));
         String other = (String) result("CreateItem", "typeName", "Requirement", "fieldValues", row("Summary", "Edit me too"));
         call("EditItem", "itemId", id, "fieldValues", row("Summary", "Edited", "Due Date", new DateTime(2026, 2, 3, 15, 30),
-                        "Reviewed On", new DateTime(2026, 2, 3, 15, 30, 12), "Description", "<p>New</p>", "Notes", null),
+                        "Reviewed On", new DateTime(2026, 2, 3, 15, 30, 12), "Description", "<p>New</p>", "Notes", null, "Effort", 5.0E9),
                 "addedFieldValues", pairs("Tags", "docs"), "removedFieldValues", pairs("Tags", "ui"));
         ValueCollection item = call("GetItem", "itemId", id, "dataShape", shape("Summary", "Due Date:DATETIME", "Reviewed On:DATETIME",
-                "Description", "Tags:INFOTABLE", "Modified By")).getFirstRow();
+                "Description", "Tags:INFOTABLE", "Modified By", "Effort:LONG")).getFirstRow();
         assertEquals("Edited", item.getValue("Summary"));
         assertEquals(new DateTime(2026, 2, 3, 0, 0), item.getValue("Due Date"));
         assertEquals(new DateTime(2026, 2, 3, 15, 30, 12), item.getValue("Reviewed On"));
         assertEquals("<p>New</p>", item.getValue("Description"));
         assertEquals(List.of("docs"), column((InfoTable) item.getValue("Tags"), "Tags"));
         assertEquals("Administrator", item.getValue("Modified By"));
+        assertEquals(5000000000L, item.getValue("Effort"));
 
         call("EditItems", "itemIds", list(id, other), "fieldValues", row("Tags", list("ui", "backend")));
         assertEquals(List.of("ui", "backend"), column((InfoTable) call("GetItem", "itemId", other, "dataShape", shape("Tags:INFOTABLE")).getFirstRow().getValue("Tags"), "Tags"));

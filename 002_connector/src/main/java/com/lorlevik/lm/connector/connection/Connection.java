@@ -47,16 +47,15 @@ public class Connection {
 		lastUsageTimestamp = System.currentTimeMillis();
 		CmdRunner cmdRunner = null;
 		Response response;
-		try {
-			synchronized (this) {
-				// Once releaseConnection has been called, no new command may start on this
-				// session.
-				if (releaseInProgress) {
-					throw new APIConnectionException("Cannot use released connections!");
-				}
-				numRunningCommands++;
+		synchronized (this) {
+			// Once releaseConnection has been called, no new command may start on this
+			// session. A rejected command is not counted, so it leaves the count alone.
+			if (releaseInProgress) {
+				throw new APIConnectionException("Cannot use released connections!");
 			}
-			
+			numRunningCommands++;
+		}
+		try {
 			// Each command gets its own CmdRunner instance
 			cmdRunner = session.createCmdRunner();    
 			

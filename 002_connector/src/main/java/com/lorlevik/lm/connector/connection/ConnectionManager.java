@@ -114,26 +114,30 @@ public class ConnectionManager {
 	public void ensureProperConnection(final ConnectionSettings settings) throws APIException {
 		// The new timeout applies even when no integration point exists yet.
 		sessionReleaseTimeout = settings.getSessionReleaseTimeout();
-		if (integrationPoint == null) { // Nothing to check
-			return;
-		}
-		if (integrationPoint.isClientIntegrationPoint()) {
-			if (settings.isUseServerSideIntegration()) { // We must switch to server-side
-				releaseAll();
-				createIntegrationPoint(settings);
+		// Under the lock that runCommand and the cleaner take, so none of them sees the map or
+		// the integration point half changed.
+		synchronized (connections) {
+			if (integrationPoint == null) { // Nothing to check
+				return;
 			}
-		}
-		else {
-			// A server-side point is rebuilt when switching to client-side or when host, port or
-			// SSL differ.
-			if (!settings.isUseServerSideIntegration()
-					|| !integrationPoint.getHostname().equals(settings.getHostname())
-					|| integrationPoint.getPort() != settings.getPort()
-					|| integrationPoint.isSecure() != settings.isUseSSL()) 
-				{ // We must switch to client-side or another server
+			if (integrationPoint.isClientIntegrationPoint()) {
+				if (settings.isUseServerSideIntegration()) { // We must switch to server-side
 					releaseAll();
 					createIntegrationPoint(settings);
-				}			
+				}
+			}
+			else {
+				// A server-side point is rebuilt when switching to client-side or when host, port or
+				// SSL differ.
+				if (!settings.isUseServerSideIntegration()
+						|| !integrationPoint.getHostname().equals(settings.getHostname())
+						|| integrationPoint.getPort() != settings.getPort()
+						|| integrationPoint.isSecure() != settings.isUseSSL()) 
+					{ // We must switch to client-side or another server
+						releaseAll();
+						createIntegrationPoint(settings);
+					}			
+			}
 		}
 	}
 	
@@ -141,12 +145,14 @@ public class ConnectionManager {
 	 * The integration point must not be null here, since it is released unconditionally.
 	 */
 	public void releaseAll() {
-		for (Connection connection : connections.values()) {
-			connection.releaseConnection();
+		synchronized (connections) {
+			for (Connection connection : connections.values()) {
+				connection.releaseConnection();
+			}
+			connections.clear();
+			integrationPoint.release();
+			integrationPoint = null;
 		}
-		connections.clear();
-		integrationPoint.release();
-		integrationPoint = null;
 	}
 
 	private void createIntegrationPoint(final ConnectionSettings settings) throws APIException {
