@@ -153,7 +153,7 @@ public class TWXQueryUtils {
         if (query.getFilters() != null) {
             // Output has the form {"filters": {...}}. A query without filters gives an empty
             // object.
-            return new JSONObject().put("filters", convertFilterToJson((IFilter) query.getFilters()));
+            return new JSONObject().put("filters", convertFilterToJson(query.getFilters()));
         }
 
         // otherwise
@@ -233,7 +233,7 @@ public class TWXQueryUtils {
         JSONObject queryFilter = new JSONObject();
         queryFilter.put("fieldName", rangeFilter.getFieldName());
         queryFilter.put("type", getFilterType(rangeFilter.getMatchType()));
-        queryFilter.put("value", (Object) rangeFilter.getMatchValue());
+        queryFilter.put("value", rangeFilter.getMatchValue());
         return queryFilter;
     }
 

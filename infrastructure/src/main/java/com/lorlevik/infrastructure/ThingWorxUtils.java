@@ -243,7 +243,7 @@ public final class ThingWorxUtils {
     		repositoryName = twxPath.substring(0,twxPath.indexOf(PATH_SEPARATOR_CHAR));
             // A missing thing fails requireNonNull with the message below. A thing that is not a
             // file repository fails the cast.
-            FileRepositoryThing fileRepository = (FileRepositoryThing)(Object)ThingUtilities.findThing(repositoryName);
+            FileRepositoryThing fileRepository = (FileRepositoryThing) ThingUtilities.findThing(repositoryName);
             Objects.requireNonNull(fileRepository,"Illegal path, the repository "+repositoryName+" doesn't exist.");
             // The remainder keeps its leading '/'. "MashupAssets/images/a.png" becomes rootPath +
             // "/images/a.png".

@@ -183,7 +183,7 @@ public final class CommandResponseUtils {
 	@SuppressWarnings("unchecked")
 	private static InfoTable createGenericInfoTable(List items) throws Exception {
 		InfoTable multiValues = new InfoTable(
-				TWXDataShapeUtils.createDataShapeDefinition(new String[] { "Integrity_MKS_API_Item" }));
+				TWXDataShapeUtils.createDataShapeDefinition("Integrity_MKS_API_Item"));
 		for (Object item : items) {
 			ValueCollection row = new ValueCollection();
 			row.SetStringValue("Integrity_MKS_API_Item", item.toString());
@@ -226,12 +226,11 @@ public final class CommandResponseUtils {
 	private static InfoTable createInfoTableFromItem(Field field, FieldDefinition fieldDefinition,
 			ConnectorConfiguration config, IntegrityLM integrityLM, DateTime asOfDate, String asOfLabel,
 			boolean showFullMetadata, String effectiveUser) throws Exception {
-		InfoTable infoTable = null;
 		ValueCollection resultRow = processItem(field.getItem(),
 				TWXDataShapeUtils.getDataShapeAspect(fieldDefinition), config, integrityLM, asOfDate, asOfLabel,
 				showFullMetadata, effectiveUser);
 
-		infoTable = resultRow.toInfoTable();
+		InfoTable infoTable = resultRow.toInfoTable();
 		addMetadataFieldsToTable(infoTable, showFullMetadata);
 		addRowMetadataValues(resultRow, showFullMetadata, field.getItem());
 
@@ -359,7 +358,7 @@ public final class CommandResponseUtils {
 
 			Item item = field.getItem();
 			if (item.contains("backedBy")) {
-				String referencedField = (String) item.getField("backedBy").getValueAsString();
+				String referencedField = item.getField("backedBy").getValueAsString();
 				if (!referencedField.isEmpty() && referencedField.length() < value.length()) {
 					// The relationship part is the value minus the referenced field name and one
 					// separator character; for example, value "Spec.Text" (9 chars) with backedBy
@@ -476,15 +475,15 @@ public final class CommandResponseUtils {
 		result.addField(new FieldDefinition(expandLevel, BaseTypes.STRING));
 
 		WorkItemIterator workItemsIterator = response.getWorkItems();
-		Iterator<com.thingworx.types.collections.ValueCollection> resultIterator = result.getRows().iterator();
+		Iterator<ValueCollection> resultIterator = result.getRows().iterator();
 
 		// Rows are paired with work items by position, so this relies on processWorkItems adding
 		// exactly one row per work item in iteration order; the loop stops at whichever side runs
 		// out first.
 		while (workItemsIterator.hasNext() && resultIterator.hasNext()) {
-			WorkItem item = (WorkItem) workItemsIterator.next();
+			WorkItem item = workItemsIterator.next();
 			ValueCollection resultRow = resultIterator.next();
-			resultRow.SetStringValue(expandLevel, (String) item.getContext(expandLevel));
+			resultRow.SetStringValue(expandLevel, item.getContext(expandLevel));
 		}
 		return result;
 

@@ -128,7 +128,7 @@ public final class CommandUtils {
         ValueCollection values = fieldValues.getFirstRow();
 
         fields.forEach((fieldName, definition) -> {
-            IPrimitiveType<?, ?> value = (IPrimitiveType<?, ?>) values.get(fieldName);
+            IPrimitiveType<?, ?> value = values.get(fieldName);
 
             // A missing value is still sent, as "Summary=", so the field gets an empty value.
             if( value == null ) {

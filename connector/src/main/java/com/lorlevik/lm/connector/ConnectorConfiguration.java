@@ -155,7 +155,7 @@ public class ConnectorConfiguration implements ConnectionSettingsSupplier {
     public void updateMaps(ConfigurationTableCollection configTables) {
         idFieldMap = new HashMap<>();
         fieldMap = new HashMap<>();
-        attachmentFieldsNames = TWXInfoTableUtils.createGenericStringList(new String[0]);
+        attachmentFieldsNames = TWXInfoTableUtils.createGenericStringList();
         configTables
                 .getConfigurationTable(FIELDS_TABLE_NAME)
                 .getRows()
@@ -175,7 +175,7 @@ public class ConnectorConfiguration implements ConnectionSettingsSupplier {
                     }
 
                     if( fieldType.equals("attachment") ) {
-                        TWXInfoTableUtils.addGenericStringListValues(attachmentFieldsNames, new String[] { fieldName });
+                        TWXInfoTableUtils.addGenericStringListValues(attachmentFieldsNames, fieldName);
                     }
 
                     fieldMap.put(fieldName, field);

@@ -257,7 +257,7 @@ public class IntegrityLM {
 		final String NAME_FIELD = "name";
 		// The command response is read through a one-field "name" shape. The field is then renamed
 		// to "item", so callers get the same item:STRING layout as a generic string list.
-		DataShapeDefinition definition = TWXDataShapeUtils.createDataShapeDefinition(new String[]{ NAME_FIELD });
+		DataShapeDefinition definition = TWXDataShapeUtils.createDataShapeDefinition(NAME_FIELD);
 		InfoTable queries = CommandResponseUtils.processWorkItems(response, definition,
 			config, this, null, null, effectiveUser);
 		return TWXInfoTableUtils.renameField(queries, NAME_FIELD, "item");
@@ -514,12 +514,12 @@ public class IntegrityLM {
 		String idFieldName = config.getFieldName(-5);
 		// The shape holds the ID field plus one INFOTABLE column per requested attachment field
 		// name, so each field's attachment details arrive as a nested table.
-		DataShapeDefinition attachmentsDataShape = TWXDataShapeUtils.createDataShapeDefinition(new String[]{ idFieldName });
+		DataShapeDefinition attachmentsDataShape = TWXDataShapeUtils.createDataShapeDefinition(idFieldName);
 		TWXInfoTableUtils.iterateGenericStringList(fieldNames,
 			f -> attachmentsDataShape.addFieldDefinition(new FieldDefinition(f, BaseTypes.INFOTABLE)));
 
 		// form "showAttachmentDetails" option value
-		InfoTable additionalOptions = TWXInfoTableUtils.createGenericStringList(new String[]{ "showAttachmentDetails" });
+		InfoTable additionalOptions = TWXInfoTableUtils.createGenericStringList("showAttachmentDetails");
 		// showAttachmentDetails makes viewissue return the attachment details that the INFOTABLE
 		// columns receive.
 		InfoTable attachmentsDetails = getItemsDetails(itemIds, attachmentsDataShape, additionalOptions, asOfDate, asOfLabel, effectiveUser);
@@ -542,8 +542,8 @@ public class IntegrityLM {
 	 */
 	public InfoTable getAttachment(String itemId, String fieldName, String attachmentName,
 		DateTime asOfDate, String asOfLabel, String effectiveUser) throws Exception {
-		InfoTable attachments = getAttachments(TWXInfoTableUtils.createGenericStringList(new String[]{ itemId }),
-			TWXInfoTableUtils.createGenericStringList(new String[]{ fieldName }), asOfDate, asOfLabel, effectiveUser);
+		InfoTable attachments = getAttachments(TWXInfoTableUtils.createGenericStringList(itemId),
+			TWXInfoTableUtils.createGenericStringList(fieldName), asOfDate, asOfLabel, effectiveUser);
 		// The result uses the same Attachment shape as getAttachments, so an empty table still has
 		// the expected columns.
 		InfoTable result = new InfoTable(TWXDataShapeUtils.getDataShapeDefinition("PTC.ALM.ILM.CONNECTOR.Attachment", null));

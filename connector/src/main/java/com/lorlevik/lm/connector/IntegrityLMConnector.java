@@ -146,7 +146,7 @@ public class IntegrityLMConnector extends Thing {
         DataShapeDefinition shapeDefinition = TWXDataShapeUtils.getDataShapeDefinition(dataShapeName, dataShape);
         // The single ID is wrapped in a one-row GenericStringList so the list-based getItems does
         // the work. No query name or query is given, so the ID list alone selects the item.
-        InfoTable ids = TWXInfoTableUtils.createGenericStringList(new String[] { itemId });
+        InfoTable ids = TWXInfoTableUtils.createGenericStringList(itemId);
         return getIntegrityInstance().getItems(ids, null, null, shapeDefinition, additionalOptions, asOfDate,
                 asOfLabel, usePlainText, effectiveUser);
     }
@@ -228,7 +228,7 @@ public class IntegrityLMConnector extends Thing {
         ThingWorxUtils.ensureParameterIsPresent("itemId", itemId);
         // Wrapping the single ID lets EditItem share editItems with EditItems, so a one-item edit
         // follows the same batch path.
-        InfoTable ids = TWXInfoTableUtils.createGenericStringList(new String[] { itemId });
+        InfoTable ids = TWXInfoTableUtils.createGenericStringList(itemId);
         getIntegrityInstance().editItems(ids, fieldValues, addedFieldValues, removedFieldValues, effectiveUser);
     }
 
@@ -307,7 +307,7 @@ public class IntegrityLMConnector extends Thing {
                     throws Exception {
         ThingWorxUtils.ensureParameterIsPresent("itemId", itemId);
         // Wrapping the single ID lets RemoveContent share removeContent with RemoveContents.
-        getIntegrityInstance().removeContent(TWXInfoTableUtils.createGenericStringList(new String[] { itemId }),
+        getIntegrityInstance().removeContent(TWXInfoTableUtils.createGenericStringList(itemId),
                 effectiveUser);
     }
 
@@ -352,7 +352,7 @@ public class IntegrityLMConnector extends Thing {
                     throws Exception {
         ThingWorxUtils.ensureParameterIsPresent("itemId", itemId);
         // Wrapping the single ID lets DeleteItem share deleteItems with DeleteItems.
-        getIntegrityInstance().deleteItems(TWXInfoTableUtils.createGenericStringList(new String[] { itemId }),
+        getIntegrityInstance().deleteItems(TWXInfoTableUtils.createGenericStringList(itemId),
                 effectiveUser);
     }
 
@@ -416,7 +416,7 @@ public class IntegrityLMConnector extends Thing {
         DataShapeDefinition shapeDefinition = TWXDataShapeUtils.getDataShapeDefinition(dataShapeName, dataShape);
         // The type name is not checked. It goes into a one-row list, even when null, and reuses
         // the list-based getTypes.
-        InfoTable types = TWXInfoTableUtils.createGenericStringList(new String[] { type });
+        InfoTable types = TWXInfoTableUtils.createGenericStringList(type);
         return getIntegrityInstance().getTypes(types, shapeDefinition, effectiveUser);
     }
 
@@ -463,7 +463,7 @@ public class IntegrityLMConnector extends Thing {
         DataShapeDefinition shapeDefinition = TWXDataShapeUtils.getDataShapeDefinition(dataShapeName, dataShape);
         // As in GetType, the single field name is wrapped without a presence check and reuses the
         // list-based getFields.
-        InfoTable fields = TWXInfoTableUtils.createGenericStringList(new String[] { fieldName });
+        InfoTable fields = TWXInfoTableUtils.createGenericStringList(fieldName);
         return getIntegrityInstance().getFields(fields, shapeDefinition, effectiveUser);
     }
 
@@ -620,7 +620,7 @@ public class IntegrityLMConnector extends Thing {
         }
         // The result shape is fixed here rather than chosen by the caller. It starts with no
         // string columns and gets exactly two: scopeItem (STRING) and shapes (INFOTABLE).
-        DataShapeDefinition shapeDefinition = TWXDataShapeUtils.createDataShapeDefinition(new String[0]);
+        DataShapeDefinition shapeDefinition = TWXDataShapeUtils.createDataShapeDefinition();
         shapeDefinition.addFieldDefinition(new FieldDefinition("scopeItem", BaseTypes.STRING));
         shapeDefinition.addFieldDefinition(new FieldDefinition("shapes", BaseTypes.INFOTABLE));
         return getIntegrityInstance().getItemConstraints(typeName, itemIds, queryName, query, shapeDefinition,
@@ -662,7 +662,7 @@ public class IntegrityLMConnector extends Thing {
         // richContent and showDateTime as BOOLEAN. Dropping a column leaves it out of the rows
         // given to updateConfigurationTables.
         DataShapeDefinition shape = TWXDataShapeUtils
-                .createDataShapeDefinition(new String[] { "name", "type", "defaultAttachmentField", "backedBy" });
+                .createDataShapeDefinition("name", "type", "defaultAttachmentField", "backedBy");
         shape.addFieldDefinition(new FieldDefinition("id", BaseTypes.INTEGER));
         shape.addFieldDefinition(new FieldDefinition("richContent", BaseTypes.BOOLEAN));
         shape.addFieldDefinition(new FieldDefinition("showDateTime", BaseTypes.BOOLEAN));

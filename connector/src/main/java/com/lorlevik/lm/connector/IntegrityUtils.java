@@ -174,7 +174,7 @@ public final class IntegrityUtils {
 		String[] attachmentfield = { associatedAttachmentField };
 		BaseTypes[] attachmentBasetype = { BaseTypes.INFOTABLE };
 		DataShapeDefinition shapeDefinition = TWXDataShapeUtils.createDataShapeDefinition(attachmentfield, attachmentBasetype);
-		InfoTable ids = TWXInfoTableUtils.createGenericStringList(new String[]{ itemId });
+		InfoTable ids = TWXInfoTableUtils.createGenericStringList(itemId);
 		InfoTable attachmentTable = integrityLM.getItems(ids, null, null, shapeDefinition, null, since, checkpointFormattedDate, false, effectiveUser);
 		// Parse through each associated attachment of the tables in the query
 		int length = attachmentTable.getRowCount();
@@ -185,7 +185,7 @@ public final class IntegrityUtils {
 			if (attachmentData == null) {
 				continue;
 			}
-			InfoTable infoTable = (InfoTable) attachmentData.getValue();
+			InfoTable infoTable = attachmentData.getValue();
 			int tableLength = infoTable.getLength();
 			for (int y = 0; y < tableLength; y++) {
 				ValueCollection vc1 = infoTable.getRow(y);

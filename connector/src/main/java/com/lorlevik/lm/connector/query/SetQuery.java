@@ -29,7 +29,7 @@ public class SetQuery implements IQuery {
 		// Because of this, we return a Disjunction to check for matches against any of
 		// the items in the set.
 		if (isInclusive) {
-			OrFilterCollection filters = new com.thingworx.types.data.filters.OrFilterCollection();
+			OrFilterCollection filters = new OrFilterCollection();
 			for (Object item : matchItems) {
 				// range type 0: equal to the item
 				RangeFilter equalfilter = new RangeFilter(fieldName, 0, item);
@@ -42,7 +42,7 @@ public class SetQuery implements IQuery {
 		// a match.
 		// Because of this, we return a Conjunction that rejects each of the items.
 		else {
-			AndFilterCollection filters = new com.thingworx.types.data.filters.AndFilterCollection();
+			AndFilterCollection filters = new AndFilterCollection();
 			for (Object item : matchItems ) {
 				// range type -3: not equal to the item
 				RangeFilter equalfilter = new RangeFilter(fieldName, -3, item);
