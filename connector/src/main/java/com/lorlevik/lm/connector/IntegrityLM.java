@@ -8,6 +8,7 @@ import com.lorlevik.infrastructure.TWXInfoTableUtils;
 import com.lorlevik.infrastructure.TWXQueryUtils;
 import com.lorlevik.infrastructure.ThingWorxUtils;
 import com.lorlevik.lm.connector.connection.ConnectionManager;
+import com.lorlevik.lm.connector.constants.SystemFields;
 import com.thingworx.logging.LogUtilities;
 import com.thingworx.metadata.DataShapeDefinition;
 import com.thingworx.metadata.FieldDefinition;
@@ -511,7 +512,7 @@ public class IntegrityLM {
 
 		// The ID column name comes from the configuration. collectItemAttachments reads it back to
 		// fill ItemId, so both must use the same key.
-		String idFieldName = config.getFieldName(-5);
+		String idFieldName = config.getFieldName(SystemFields.ID);
 		// The shape holds the ID field plus one INFOTABLE column per requested attachment field
 		// name, so each field's attachment details arrive as a nested table.
 		DataShapeDefinition attachmentsDataShape = TWXDataShapeUtils.createDataShapeDefinition(idFieldName);
@@ -601,7 +602,7 @@ public class IntegrityLM {
 		for (ValueCollection attachmentRow : fieldAttachments.getRows()) {
 			// The attachment rows are updated in place and then added to the result, so the nested
 			// tables in itemRow carry the added values too.
-			attachmentRow.SetStringValue("ItemId", itemRow.getStringValue(config.getFieldName(-5)));
+			attachmentRow.SetStringValue("ItemId", itemRow.getStringValue(config.getFieldName(SystemFields.ID)));
 			attachmentRow.SetStringValue("FieldName", fieldName);
 			// FileName is copied from the Integrity_MKS_API_Item column of the attachment row.
 			// getAttachment matches on this value.

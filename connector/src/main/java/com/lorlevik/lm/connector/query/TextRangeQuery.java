@@ -22,16 +22,16 @@ public class TextRangeQuery implements IQuery {
 		StringBuilder query = new StringBuilder();
 		Field field = this.parser.getField(this.filter.getFieldName());
 
-		query.append((char)40);
+		query.append(QueryParser.OPEN_BRACKET);
 		query.append(this.parser.getFieldNameQueryPart(field.getName()));
-		query.append((char)32);
-		query.append("contains");
-		query.append((char)32);
-		query.append("\"");
+		query.append(QueryParser.SPACE);
+		query.append(QueryParser.CONTAINS);
+		query.append(QueryParser.SPACE);
+		query.append(QueryParser.QUOTE);
 		// A backslash or quote in the value is escaped so that it stays inside the quoted text.
 		query.append(this.filter.getMatchValue().toString().replace("\\", "\\\\").replace("\"", "\\\""));
-		query.append("\"");
-		query.append((char)41);
+		query.append(QueryParser.QUOTE);
+		query.append(QueryParser.CLOSED_BRACKET);
 
 		return query.toString();
 	}
