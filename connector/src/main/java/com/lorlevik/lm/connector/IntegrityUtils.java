@@ -62,7 +62,7 @@ public final class IntegrityUtils {
 	// This function parses rich text to replace all Integrity attachment links with ThingWorx media entity links.
 	// Attachments not yet present as media entities are downloaded from Integrity first.
 	public static String formatRichText(String text, final Item communicatedItem, final String fieldName, final ConnectorConfiguration config,
-			final IntegrityLM integrityLM, final DateTime since, final String checkpointFormattedDate, final String effectiveUser) throws Exception {
+			final IntegrityLM integrityLM, final DateTime asOfDate, final String asOfLabel, final String effectiveUser) throws Exception {
 	    // The reluctant .*? stops at the first closing quote, so each match is exactly one quoted
 	    // link, quotes included.
 	    Pattern pattern = Pattern.compile("\"mks:///item/field\\?fieldid=.*?\"");
@@ -105,7 +105,7 @@ public final class IntegrityUtils {
 	        // Query all of the attachment IDs and file name pairs once, then get the proper ID from each filename.
 	        if (attachmentIDMap == null) {
 	        	// Built lazily, so rich text without any links makes no attachment query.
-	        	attachmentIDMap = populateAttachmentIDMap(communicatedItem, integrityLM, since, checkpointFormattedDate, itemId, fvaField, associatedAttachmentField, effectiveUser);
+	        	attachmentIDMap = populateAttachmentIDMap(communicatedItem, integrityLM, asOfDate, asOfLabel, itemId, fvaField, associatedAttachmentField, effectiveUser);
 	        }
 	        // Cleanse the file name so that it can be used in an entity name.
 	        // The attachment ID is appended so that all attachments can be uniquely identified.
@@ -116,7 +116,7 @@ public final class IntegrityUtils {
 	        // without downloading.
 	        if (url == null) {
 		        // Get the attachment from Integrity and put it in Media Repository
-		        integrityLM.downloadAttachment(itemId, fileName, Integer.toString(fieldID), since, checkpointFormattedDate, mediaEntityName, effectiveUser);
+		        integrityLM.downloadAttachment(itemId, fileName, Integer.toString(fieldID), asOfDate, asOfLabel, mediaEntityName, effectiveUser);
 		        // Read the URL again now that the download has stored the media entity.
 		        url = TWXURLUtils.getMediaEntityURL(mediaEntityName, true);
 	        }
@@ -130,11 +130,11 @@ public final class IntegrityUtils {
 	 * FVA attachments are queried from Integrity for the referenced item; otherwise they are read
 	 * from the communicated item already in memory.
 	 */
-	private static Map<String, String> populateAttachmentIDMap(final Item communicatedItem, final IntegrityLM integrityLM, final DateTime since, final String checkpointFormattedDate, final String itemId, final FVAField fvaField, final String associatedAttachmentField, final String effectiveUser)
+	private static Map<String, String> populateAttachmentIDMap(final Item communicatedItem, final IntegrityLM integrityLM, final DateTime asOfDate, final String asOfLabel, final String itemId, final FVAField fvaField, final String associatedAttachmentField, final String effectiveUser)
 			throws Exception {
 		Map<String, String> attachmentIDMap = new HashMap<String, String>();
 		if (fvaField != null) {
-			populateAttachmentIDMapFromFVAField(integrityLM, since, checkpointFormattedDate, itemId, attachmentIDMap, associatedAttachmentField, effectiveUser);
+			populateAttachmentIDMapFromFVAField(integrityLM, asOfDate, asOfLabel, itemId, attachmentIDMap, associatedAttachmentField, effectiveUser);
 		} else {
 			populateAttachmentIDMapFromNonFVAField(communicatedItem, attachmentIDMap, associatedAttachmentField);
 		}
@@ -168,14 +168,14 @@ public final class IntegrityUtils {
 	/**
 	 * Queries only the attachment field of the single item itemId, typed as an infotable.
 	 */
-	private static void populateAttachmentIDMapFromFVAField(final IntegrityLM integrityLM, final DateTime since, final String checkpointFormattedDate, final String itemId, final Map<String, String> attachmentIDMap,
+	private static void populateAttachmentIDMapFromFVAField(final IntegrityLM integrityLM, final DateTime asOfDate, final String asOfLabel, final String itemId, final Map<String, String> attachmentIDMap,
 				final String associatedAttachmentField, final String effectiveUser) throws Exception {
 		// Query Integrity for the attachment field of the item, to get all attachment IDs mapped to file names.
 		String[] attachmentfield = { associatedAttachmentField };
 		BaseTypes[] attachmentBasetype = { BaseTypes.INFOTABLE };
 		DataShapeDefinition shapeDefinition = TWXDataShapeUtils.createDataShapeDefinition(attachmentfield, attachmentBasetype);
 		InfoTable ids = TWXInfoTableUtils.createGenericStringList(itemId);
-		InfoTable attachmentTable = integrityLM.getItems(ids, null, null, shapeDefinition, null, since, checkpointFormattedDate, false, effectiveUser);
+		InfoTable attachmentTable = integrityLM.getItems(ids, null, null, shapeDefinition, null, asOfDate, asOfLabel, false, effectiveUser);
 		// Parse through each associated attachment of the tables in the query
 		int length = attachmentTable.getRowCount();
 		for (int x = 0; x < length; x++) {

@@ -52,14 +52,14 @@ public class ConnectionManager {
 		// The timeout is in minutes and is widened to long before multiplying; 30 gives 1,800,000
 		// ms.
 		long timeout = sessionReleaseTimeout * MILLISECONDS_PER_MINUTE;
-		long cuttoffTime = System.currentTimeMillis() - timeout;
+		long cutoffTime = System.currentTimeMillis() - timeout;
 		synchronized(connections) {
 			Iterator<Connection> iterator = connections.values().iterator();
 			while (iterator.hasNext()) {
 				Connection connection = iterator.next();
 				// Returning here also skips the integration point release below, which only
 				// happens once every connection has gone.
-				if (connection.getLastUsageTimestamp() > cuttoffTime) {
+				if (connection.getLastUsageTimestamp() > cutoffTime) {
 					// all other connections are also fresher -> nothing more to do
 					return;
 				}

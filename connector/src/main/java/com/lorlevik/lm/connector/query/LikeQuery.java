@@ -26,17 +26,17 @@ public class LikeQuery implements IQuery {
 		// The remaining expression is matched as an equals range filter
 		RangeFilter updatedFilter = new RangeFilter(field.getName(), 0, filterExpression);
 
-		IQuery asociatedQuery = null;
+		IQuery associatedQuery = null;
 
 		if (field.isTextType()) {
-			asociatedQuery = new TextRangeQuery(updatedFilter, parser);
+			associatedQuery = new TextRangeQuery(updatedFilter, parser);
 		} else {
 			if (field.isRelationshipFieldType()) {
-				asociatedQuery = new MultivaluedRelationshipRangeQuery(updatedFilter, parser);
+				associatedQuery = new MultivaluedRelationshipRangeQuery(updatedFilter, parser);
 			} else {
 				return StringUtils.EMPTY;
 			}
 		}
-		return asociatedQuery.translate();
+		return associatedQuery.translate();
 	}
 }

@@ -32,8 +32,8 @@ public class SetQuery implements IQuery {
 			OrFilterCollection filters = new OrFilterCollection();
 			for (Object item : matchItems) {
 				// range type 0: equal to the item
-				RangeFilter equalfilter = new RangeFilter(fieldName, 0, item);
-				filters.addFilter(equalfilter);
+				RangeFilter equalFilter = new RangeFilter(fieldName, 0, item);
+				filters.addFilter(equalFilter);
 			}
 			
 			query = new OrQueryCollection(filters, parser);
@@ -45,8 +45,8 @@ public class SetQuery implements IQuery {
 			AndFilterCollection filters = new AndFilterCollection();
 			for (Object item : matchItems ) {
 				// range type -3: not equal to the item
-				RangeFilter equalfilter = new RangeFilter(fieldName, -3, item);
-				filters.addFilter(equalfilter);
+				RangeFilter notEqualFilter = new RangeFilter(fieldName, -3, item);
+				filters.addFilter(notEqualFilter);
 			}
 			
 			query = new AndQueryCollection(filters, parser);
