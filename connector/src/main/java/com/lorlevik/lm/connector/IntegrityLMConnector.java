@@ -101,9 +101,9 @@ public class IntegrityLMConnector extends Thing {
             LOGGER.error("Unable to update the connector configuration for " + this.getName(), e);
         }
         try {
-            // This runs after the tables are rewritten so the maps reflect them. When line 80 had
-            // just created the instance, getIntegrityInstance already loaded the maps from the
-            // older table contents. This call reloads them.
+            // This runs after the tables are rewritten so the maps reflect them. When the first try
+            // block had just created the instance, getIntegrityInstance already loaded the maps
+            // from the older table contents. This call reloads them.
             getConnectorConfiguration().updateMaps(this.getConfigurationData());
         } catch (Exception e) {
             LOGGER.error("Unable to update the connector configuration for " + this.getName(), e);

@@ -32,9 +32,9 @@ public class Commands {
     
     /** Create an Issue */
     public static final String CREATE_ISSUE = "createissue";
-    /** Set a Rich Content Field */
+    /** Create a node in a document */
     public static final String CREATE_CONTENT = "createcontent";
-    /** Set an Attachment */
+    /** Create a document */
     public static final String CREATE_SEGMENT = "createsegment";
     /** Remove Content */
     public static final String REMOVE_CONTENT = "removecontent";
@@ -73,9 +73,9 @@ public class Commands {
      * 
      */
     
-    /** View an attachment */
-    public static final String VIEW_SEGMENT = "viewsegment";
     /** Gets the elements from the content */
+    public static final String VIEW_SEGMENT = "viewsegment";
+    /** Extract an attachment */
     public static final String EXTRACT_ATTACHMENTS = "extractattachments";
     /** Gets an Issue */
     public static final String VIEW_ISSUE = "viewissue";
